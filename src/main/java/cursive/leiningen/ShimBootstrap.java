@@ -29,8 +29,17 @@ public class ShimBootstrap implements Provider<Object> {
         ClojureRuntimeShim runtime = ClojureRuntimeShim.newRuntime(loader, "leiningen-external");
 
         // Namespaces load in list order, so a namespace must come after any it depends on.
-        for(String namespace : namespaces) {
-            runtime.require(namespace);
+        try {
+            for(String namespace : namespaces) {
+                runtime.require(namespace);
+            }
+        } catch(Throwable e) {
+            runtime.close();
+            try {
+                loader.close();
+            } catch(IOException ignored) {
+            }
+            throw e;
         }
 
         return new Shim(runtime, leinVersion);

@@ -37,7 +37,6 @@ public class ShimBootstrapTest {
         Provider<Object> shim = bootstrap("sample.core");
         assertEquals("a on 2.9.1 call 1", call(shim, "describe", "a"));
         assertEquals("b on 2.9.1 call 2", call(shim, "describe", "b"));
-        ((Closeable) shim).close();
     }
 
     @Test
@@ -55,6 +54,5 @@ public class ShimBootstrapTest {
         ((Closeable) closed).close();
         assertThrows(RejectedExecutionException.class, () -> call(closed, "later", "b"));
         assertEquals("a on 2.9.1 call 1", call(open, "later", "a"));
-        ((Closeable) open).close();
     }
 }
